@@ -16,7 +16,6 @@ import com.squareup.cardreader.ReaderMessage
 import com.squareup.cardreader.ReaderMessage.ReaderInput
 import com.squareup.cardreader.ReaderMessage.ReaderOutput
 import com.squareup.cardreader.SingleCardreaderMessenger
-import com.squareup.cardreader.brand
 import com.squareup.cardreaders.CardreaderConnectionId
 import com.squareup.cardreaders.CardreaderIdentifier
 import com.squareup.sdk.mobilepayments.mockreader.MockReaderCardData.CARD_DECLINED
