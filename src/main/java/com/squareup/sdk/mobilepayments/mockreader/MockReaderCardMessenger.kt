@@ -70,10 +70,10 @@ class MockReaderCardMessenger(
   override fun connectionId(): CardreaderConnectionId = cardreaderConnectionId
 
   /**
-   * The message is ignored; the returned Single only observes the shared relay.
+   * The message is ignored; the returned Single emits the next output on the shared relay.
    */
   override fun submit(message: ReaderInput): Single<ReaderOutput> {
-    return responses.singleOrError()
+    return responses.firstOrError()
   }
 
   override fun send(message: ReaderInput) {

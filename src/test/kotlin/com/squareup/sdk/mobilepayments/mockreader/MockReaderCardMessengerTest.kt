@@ -112,12 +112,15 @@ class MockReaderCardMessengerTest {
     )
   }
 
-  @Test fun submitOnlyObservesTheSharedRelay() {
+  @Test fun submitEmitsTheNextOutput() {
     val submitted = messenger.submit(PaymentFeatureMessage.StartEmvPaymentInteraction).test()
     messenger.send(PaymentFeatureMessage.CancelPayment)
-    submitted.assertNoValues().assertNoErrors()
 
-    messenger.send(PaymentFeatureMessage.CancelPayment)
-    submitted.assertError(IllegalArgumentException::class.java)
+    submitted.assertResult(
+      PaymentFeatureOutput.PaymentFeatureResult(
+        PaymentFeatureOutput.PaymentResult.Success,
+        PaymentFeatureMessage.CancelPayment,
+      ),
+    )
   }
 }
