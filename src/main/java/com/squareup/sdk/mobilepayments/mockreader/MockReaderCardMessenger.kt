@@ -114,10 +114,9 @@ class MockReaderCardMessenger(
 
     currentMockCard = mockCard
 
-    val eligibleForCardOnFile = false
     // Presence is emitted before the auth request so subscribers see the card arrive before they
     // are asked to authorize it.
-    paymentRelay.accept(PaymentFeatureOutput.EmvPaymentFeatureOutput.OnCardPresenceChanged(true, eligibleForCardOnFile))
+    paymentRelay.accept(PaymentFeatureOutput.EmvPaymentFeatureOutput.OnCardPresenceChanged(true, eligibleForCardOnFile = false))
 
     // Throws for a BadSwipe card, after the presence event has already been sent and cardInserted
     // set.
